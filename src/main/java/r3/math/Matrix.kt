@@ -1,0 +1,68 @@
+/*
+ * Both functions walk candidates downward from a start value and return the first prime p whose
+ * companion values x and y also pass primality tests, paired with a matrix built from 2, x and y.
+ * Each candidate gets a cheap certainty-10 screen before the certainty-100 checks run. The loop
+ * exits only on success.
+ */
+package r3.math
+
+import java.math.BigInteger
+
+/**
+ * Steps down from [startPrime] by two until it finds a prime p for which
+ * x = p^2 + p + 1 and y = (p - 1) / 2 are prime as well, then returns p
+ * together with the maximal matrix built from the factors 2, x and y.
+ */
+fun findM3P(startPrime: BigInteger) : Pair<BigInteger, Matrix>{
+    var p : BigInteger = startPrime
+    while (true){
+        // p keeps the parity of startPrime, so an even start other than 2 never yields a prime
+        // here.
+        if(p.isProbablePrime(10)){
+            val x : BigInteger = p.pow(2) + p + ONE
+            val y : BigInteger  = (p - ONE)/TWO
+            // Short-circuit order runs the certainty-10 tests first, so most failing candidates
+            // skip the costlier certainty-100 work. Example: starting at 7, x = 57 = 3·19 fails;
+            // at 5, x = 31 and y = 2 pass, so 5 is returned.
+            if (x.isProbablePrime(10) && y.isProbablePrime(10)
+                && p.isProbablePrime(100)
+                && x.isProbablePrime(100) && y.isProbablePrime(100)
+            ) {
+                val a : BigInteger = p.pow(2) + p + ONE
+                val b : BigInteger  = (p - ONE)/TWO
+                val factors : Array<BigInteger> = arrayOf(TWO, a, b)
+                val m : Matrix = Matrix.getMaximal(5, p, factors)
+                return(Pair(p, m))
+            }
+        }
+        p -= TWO
+    }
+}
+
+/**
+ * Steps down from [startPrime] by two until it finds a prime p for which
+ * x = p^4 + p^3 + p^2 + p + 1 and y = (p - 1) / 2 are prime as well, then returns p
+ * together with the maximal matrix built from the factors 2, x and y.
+ */
+fun findM5P(startPrime: BigInteger) : Pair<BigInteger, Matrix>{
+    var p : BigInteger = startPrime
+    while (true){
+        if(p.isProbablePrime(10)){
+            val x : BigInteger = p.pow(4) + p.pow(3) + p.pow(2) + p + ONE
+            val y : BigInteger  = (p - ONE)/TWO
+            // This uses the same two-stage screening as findM3P, with x being the degree-four sum
+            // instead of p^2 + p + 1.
+            if (x.isProbablePrime(10) && y.isProbablePrime(10)
+                && p.isProbablePrime(100)
+                && x.isProbablePrime(100) && y.isProbablePrime(100)
+            ) {
+                val a : BigInteger = p.pow(4) + p.pow(3) + p.pow(2) + p + ONE
+                val b : BigInteger  = (p - ONE)/TWO
+                val factors : Array<BigInteger> = arrayOf(TWO, a, b)
+                val m : Matrix = Matrix.getMaximal(5, p, factors)
+                return(Pair(p, m))
+            }
+        }
+        p -= TWO
+    }
+}

@@ -1,0 +1,1 @@
+package r3.net.tcp

@@ -1,0 +1,91 @@
+/*
+ * Reads the legacy pack layout: records of an int name length, UTF-8 name, int type length, UTF-8
+ * type, long content length, long timestamp, then the content bytes, all big-endian. The init
+ * block scans the headers once and skips over each content body. It keeps one lazily read Content
+ * per entry.
+ */
+package r3.pack
+
+import java.io.BufferedInputStream
+import java.io.DataInputStream
+import java.io.EOFException
+import java.io.InputStream
+import r3.content.Content
+import r3.io.BoundedInputStream
+import r3.io.log
+import r3.io.skipFullBytes
+import r3.source.Source
+
+class LegacyBinaryPack(val src: Source) : Pack {
+    val contentList = ArrayList<Content>()
+
+    init {
+        val istream = src.createInputStream().let { if (it is BufferedInputStream) it else it.buffered(512 * 1024) }
+        DataInputStream(istream).use { stream ->
+            var currentOffset = 0L
+            try {
+                while (true) {
+                    val nameLen: Int = try {
+                        stream.readInt()
+                    } catch (e: EOFException) {
+                        break
+                    }
+                    // A negative length or one over 10,000,000 ends the scan quietly, and the
+                    // entries already read are kept.
+                    if (nameLen < 0 || nameLen > 10_000_000) break
+
+                    val nameBytes = ByteArray(nameLen)
+                    stream.readFully(nameBytes)
+                    val name = String(nameBytes, Charsets.UTF_8)
+
+                    val typeLen = stream.readInt()
+                    if (typeLen < 0 || typeLen > 10_000_000) break
+
+                    val typeBytes = ByteArray(typeLen)
+                    stream.readFully(typeBytes)
+                    val type = String(typeBytes, Charsets.UTF_8)
+
+                    val length = stream.readLong()
+                    val created = stream.readLong()
+
+                    if (length < 0) break
+
+                    // Example: name a.png (5 bytes) and type png (3 bytes) at offset 0 give a
+                    // 32-byte header, so content starts at 32; with length 100, the next record
+                    // starts at 132.
+                    val headerSize = 4 + nameBytes.size + 4 + typeBytes.size + 8 + 8
+                    val contentOffset = currentOffset + headerSize
+
+                    // 条目内容在读取时按偏移量从源中截取
+                    contentList.add(object : Content {
+                        override val path: String = name
+                        override val ext: String = type
+                        override val lastModified: Long = if (created > 0) created else 0L
+                        override val length: Long = length
+                        
+                        // Each read reopens src and skips to the content offset, so the source
+                        // must be openable repeatedly; the bounded stream stops after length
+                        // bytes.
+                        override fun createInputStream(): InputStream {
+                            val itemStream = src.createInputStream()
+                            itemStream.skipFullBytes(contentOffset)
+                            return BoundedInputStream(itemStream, length)
+                        }
+
+                        override fun toString() = "$path $ext $length"
+                    })
+                    
+                    stream.skipFullBytes(length)
+                    currentOffset = contentOffset + length
+                }
+            } catch (e: EOFException) {
+            } catch (e: Exception) {
+                // A truncated record ends the scan silently through the EOF catch; other errors
+                // are logged, and earlier entries remain usable.
+                log(e)
+            }
+        }
+    }
+
+    override fun iterator(): Iterator<Content> = contentList.iterator()
+}
