@@ -1,7 +1,7 @@
 /*
  * Presents byte arrays queued through add as one continuous stream, read a byte at a time. The
  * deque holds at most ten arrays, so add blocks while it is full and read blocks until the next
- * array arrives.
+ * array arrives; it starts empty, so the first read takes the first array added.
  */
 package r3.io
 
@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingDeque
 
 class ByteBlockInputStream(): InputStream() {
 	private val deque = LinkedBlockingDeque<ByteArray>(10)
-	private var bais = ByteArrayInputStream(deque.takeFirst())
+	private var bais = ByteArrayInputStream(ByteArray(0))
 	private var close = false
 	
 	override fun read(): Int {

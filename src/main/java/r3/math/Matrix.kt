@@ -8,6 +8,8 @@ package r3.math
 
 import java.math.BigInteger
 
+import r3.util.srnd
+
 /**
  * Steps down from [startPrime] by two until it finds a prime p for which
  * x = p^2 + p + 1 and y = (p - 1) / 2 are prime as well, then returns p
@@ -31,7 +33,7 @@ fun findM3P(startPrime: BigInteger) : Pair<BigInteger, Matrix>{
                 val a : BigInteger = p.pow(2) + p + ONE
                 val b : BigInteger  = (p - ONE)/TWO
                 val factors : Array<BigInteger> = arrayOf(TWO, a, b)
-                val m : Matrix = Matrix.getMaximal(5, p, factors)
+                val m : Matrix = Matrix.getMaximal(3, p, factors)
                 return(Pair(p, m))
             }
         }
@@ -64,5 +66,45 @@ fun findM5P(startPrime: BigInteger) : Pair<BigInteger, Matrix>{
             }
         }
         p -= TWO
+    }
+}
+
+/**
+ * An n×n matrix over Z_p, equal by its entries, with the product and power that getMaximal needs.
+ */
+data class Matrix(val p: BigInteger, val rows: List<List<BigInteger>>) {
+    val n: Int
+        get() = rows.size
+
+    operator fun times(other: Matrix): Matrix = Matrix(p, List(n) { i ->
+        List(n) { j -> (0 until n).fold(BigInteger.ZERO) { sum, k -> sum + rows[i][k] * other.rows[k][j] }.mod(p) }
+    })
+
+    // Square and multiply, from the highest bit of e down.
+    fun pow(e: BigInteger): Matrix {
+        var result = identity(n, p)
+        for (i in e.bitLength() - 1 downTo 0) {
+            result *= result
+            if (e.testBit(i)) result *= this
+        }
+        return result
+    }
+
+    companion object {
+        fun identity(n: Int, p: BigInteger) = Matrix(p, List(n) { i -> List(n) { j -> if (i == j) ONE else BigInteger.ZERO } })
+
+        /**
+         * Draws random n×n matrices over Z_p until one has order p^n - 1, the largest that an
+         * invertible n×n matrix can have: M^(p^n - 1) = I and M^((p^n - 1)/q) != I for each prime
+         * q of p^n - 1, which factors must list.
+         */
+        fun getMaximal(n: Int, p: BigInteger, factors: Array<BigInteger>): Matrix {
+            val order = p.pow(n) - ONE
+            val id = identity(n, p)
+            while (true) {
+                val m = Matrix(p, List(n) { List(n) { BigInteger(p.bitLength() + 64, srnd).mod(p) } })
+                if (m.pow(order) == id && factors.all { m.pow(order / it) != id }) return m
+            }
+        }
     }
 }

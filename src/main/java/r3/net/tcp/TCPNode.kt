@@ -60,12 +60,13 @@ open class TCPNode protected constructor(
   ) : this(socket, SimpleBlockHandler(contentHandler = contentHandler))
 
   /**
-   * Content arrives as a File handed over by TCPBlockHandler, which is given tempDir.
+   * Content arrives as a File handed over by TCPBlockHandler, which is given tempDir; a header
+   * sent alone arrives with a null File.
    */
   public constructor(
     socket: Socket,
     tempDir: File,
-    contentHandler: (node: TCPNode, header: ByteArray, content: File) -> Unit,
+    contentHandler: (node: TCPNode, header: ByteArray, content: File?) -> Unit,
   ) : this(socket, TCPBlockHandler(tempDir, contentHandler = contentHandler))
 
   /**
