@@ -1,5 +1,5 @@
 /*
- * Content held in memory as a byte array.
+ * Content held in memory as a byte array, with no time of its own.
  */
 package r3.content
 
@@ -9,8 +9,8 @@ class BinaryContent(
     val bytes: ByteArray,
     override val path: String,
     override val ext: String,
-    override val lastModified: Long = 0L,
 ) : Content {
+    override val lastModified: Long = 0L
     override val length: Long
         get() = bytes.size.toLong()
 
