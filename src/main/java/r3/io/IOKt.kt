@@ -76,12 +76,4 @@ fun isNormalSocketClose(e: Throwable, socket: Socket): Boolean =
  * Reads until arr is full or the stream ends, and returns the count: 0 for an ended stream, never
  * -1.
  */
-fun InputStream.readMaxBytes(arr: ByteArray): Int {
-	var count = 0
-	while (count < arr.size) {
-		val r = read(arr, count, arr.size - count)
-		if (r < 0) break
-		count += r
-	}
-	return count
-}
+fun InputStream.readMaxBytes(arr: ByteArray): Int = readNBytes(arr, 0, arr.size)

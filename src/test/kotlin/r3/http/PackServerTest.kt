@@ -13,8 +13,8 @@ import org.junit.jupiter.api.io.TempDir
 import org.nanohttpd.protocols.http.IHTTPSession
 import org.nanohttpd.protocols.http.response.Response
 
-import r3.content.BinaryContent
 import r3.pack.RAMPack
+import r3.pack.bytes
 
 class Reply(val status: Int, val headers: Map<String, String>, val body: ByteArray) {
     val text get() = String(body)
@@ -41,8 +41,6 @@ fun <T> serve(router: IRouter, block: (port: Int) -> T): T {
         server.stop()
     }
 }
-
-fun text(path: String, s: String) = BinaryContent(s.toByteArray(), path, path.substringAfterLast('.'))
 
 class PackServerTest {
     @TempDir
@@ -102,8 +100,8 @@ class PackServerTest {
         }
     }
 
-    private val userPack = RAMPack(text("index.html", "user index"), text("pack_list", "user list"))
-    private val templatePack = RAMPack(text("index.html", "template index"), text("pack_list", "template list"), text("t.css", "template css"))
+    private val userPack = RAMPack(bytes("index.html", "user index"), bytes("pack_list", "user list"))
+    private val templatePack = RAMPack(bytes("index.html", "template index"), bytes("pack_list", "template list"), bytes("t.css", "template css"))
 
     private fun handlersServe(handlers: List<ContentHandler>, vararg paths: String) =
         serve(HandlerRouter(handlers)) { port -> paths.map { get(port, it).text } }
@@ -159,7 +157,7 @@ class PackServerTest {
         val none = object : IRouter {
             override fun findRoute(session: IHTTPSession): Response? = null
         }
-        fun answer(s: String) = HandlerRouter(listOf(ContentHandler { _, _ -> text("a.txt", s) }))
+        fun answer(s: String) = HandlerRouter(listOf(ContentHandler { _, _ -> bytes("a.txt", s) }))
         serve(PipeRouter(listOf(none, answer("first"), answer("second")))) { port ->
             assertEquals("first", get(port, "/").text)
         }

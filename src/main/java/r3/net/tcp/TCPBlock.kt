@@ -8,13 +8,13 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 
 import r3.io.Writable
+import r3.source.BlockWritable
 
 class TCPBlock(val id: Long, val data: ByteArray, val last: Boolean) : Writable {
     override fun write(dos: DataOutputStream) {
         dos.writeLong(id)
         dos.writeBoolean(last)
-        dos.writeInt(data.size)
-        dos.write(data)
+        BlockWritable(data).write(dos)
     }
 
     override fun toString(): String = "TCPBlock $id ${data.size}${if (last) " last" else ""}"
@@ -23,9 +23,7 @@ class TCPBlock(val id: Long, val data: ByteArray, val last: Boolean) : Writable 
         fun read(dis: DataInputStream): TCPBlock {
             val id = dis.readLong()
             val last = dis.readBoolean()
-            val data = ByteArray(dis.readInt())
-            dis.readFully(data)
-            return TCPBlock(id, data, last)
+            return TCPBlock(id, BlockWritable.read(dis).arr, last)
         }
     }
 }
