@@ -8,7 +8,6 @@ package r3.io
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.InterruptedIOException
 import java.util.concurrent.LinkedBlockingDeque
 
 class ByteBlockInputStream(): InputStream() {
@@ -22,7 +21,7 @@ class ByteBlockInputStream(): InputStream() {
 		if ( x < 0 ) {
 			try {
 				bais = ByteArrayInputStream(deque.takeFirst())
-			} catch (e: InterruptedIOException) {
+			} catch (e: InterruptedException) {
 				log("d9ZgGOa7Va: $e")
 				close()
 				throw IOException("Read Thread Interrupted")

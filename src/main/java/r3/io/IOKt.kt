@@ -41,7 +41,11 @@ fun File.consistentPath(): String = absoluteFile.normalize().path.replace('\\', 
 /**
  * Skips exactly n bytes or throws EOFException when the stream ends first.
  */
-fun InputStream.skipFullBytes(n: Long) = skipNBytes(n)
+fun InputStream.skipFullBytes(n: Long) {
+	if (n <= 0) return
+	skipNBytes(n - 1)
+	if (read() < 0) throw EOFException()
+}
 
 fun Writable.serialize(): ByteArray {
 	val baos = ByteArrayOutputStream()

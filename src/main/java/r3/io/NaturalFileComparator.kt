@@ -16,7 +16,7 @@ class NaturalFileComparator : Comparator<File> {
 		for (i in 0 until minOf(ra.size, rb.size)) {
 			val x = ra[i]
 			val y = rb[i]
-			val c = if (x[0].isDigit() && y[0].isDigit()) BigInteger(x).compareTo(BigInteger(y)) else x.compareTo(y)
+			val c = if (x[0] in '0'..'9' && y[0] in '0'..'9') BigInteger(x).compareTo(BigInteger(y)) else x.compareTo(y)
 			if (c != 0) return c
 		}
 		return if (ra.size != rb.size) ra.size - rb.size else a.name.compareTo(b.name)

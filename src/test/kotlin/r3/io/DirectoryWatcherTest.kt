@@ -35,4 +35,10 @@ class DirectoryWatcherTest {
         assertFalse(watcher.watchThread.isAlive)
         assertFalse(watcher.running)
     }
+
+    @Test
+    fun `natural order takes only ASCII digit runs as numbers`() {
+        val names = listOf("１２.jpg", "10.jpg", "٣x.jpg", "3.jpg")
+        assertEquals(listOf("3.jpg", "10.jpg", "٣x.jpg", "１２.jpg"), names.map(::File).sortedWith(NaturalFileComparator()).map { it.name })
+    }
 }

@@ -2,13 +2,20 @@ package r3.io
 
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.EOFException
+import java.io.File
 import java.io.IOException
+import java.nio.file.Path
 import kotlin.concurrent.thread
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+
+import r3.source.FileSource
 
 class StreamsTest {
     private val data = ByteArray(100) { it.toByte() }
@@ -72,6 +79,26 @@ class StreamsTest {
         assertContentEquals(expected, ByteArray(expected.size) { stream.read().toByte() })
         stream.close()
         assertEquals(-1, stream.read())
+
+        val blocked = ByteBlockInputStream()
+        var failure: Throwable? = null
+        val reader = thread { failure = runCatching { blocked.read() }.exceptionOrNull() }
+        while (reader.state != Thread.State.WAITING) Thread.sleep(10)
+        reader.interrupt()
+        reader.join()
+        assertIs<IOException>(failure)
+        blocked.add(byteArrayOf(1))
+        assertEquals(-1, blocked.read())
+    }
+
+    @Test
+    fun `skipFullBytes skips exactly n bytes and throws EOFException past the end of a file`(@TempDir dir: Path) {
+        val file = File(dir.toFile(), "data").apply { writeBytes(data) }
+        FileSource(file).createInputStream().use {
+            it.skipFullBytes(99)
+            assertEquals(99, it.read())
+        }
+        FileSource(file).createInputStream().use { assertThrows<EOFException> { it.skipFullBytes(file.length() + 10) } }
     }
 
     @Test
