@@ -1,7 +1,5 @@
 package r3.io
 
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.EOFException
 import java.io.File
 import java.io.IOException
@@ -103,8 +101,7 @@ class StreamsTest {
 
     @Test
     fun `GenericWritable writes its object through its function`() {
-        val baos = ByteArrayOutputStream()
-        DataOutputStream(baos).use { GenericWritable("hi") { dos, s: String -> dos.writeUTF(s) }.write(it) }
-        assertContentEquals(byteArrayOf(0, 2, 'h'.code.toByte(), 'i'.code.toByte()), baos.toByteArray())
+        val written = GenericWritable("hi") { dos, s: String -> dos.writeUTF(s) }.serialize()
+        assertContentEquals(byteArrayOf(0, 2, 'h'.code.toByte(), 'i'.code.toByte()), written)
     }
 }

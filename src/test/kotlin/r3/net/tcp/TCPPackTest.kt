@@ -1,9 +1,6 @@
 package r3.net.tcp
 
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
-import java.io.DataOutputStream
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -16,6 +13,7 @@ import org.junit.jupiter.api.assertThrows
 import r3.content.BinaryContent
 import r3.content.ContentMeta
 import r3.io.Writable
+import r3.io.serialize
 import r3.key.Key256
 import r3.pack.RAMPack
 
@@ -41,11 +39,7 @@ class TCPPackTest {
         }
     }
 
-    private fun <T : Writable> roundTrip(w: T, read: (DataInputStream) -> T): T {
-        val baos = ByteArrayOutputStream()
-        DataOutputStream(baos).use { w.write(it) }
-        return read(DataInputStream(ByteArrayInputStream(baos.toByteArray())))
-    }
+    private fun <T : Writable> roundTrip(w: T, read: (DataInputStream) -> T): T = read(DataInputStream(w.serialize().inputStream()))
 
     @Test
     fun `address writables read back what they wrote`() {
