@@ -127,12 +127,12 @@ open class BinaryPack(
                     dis.skipFullBytes(totalSpan)
                     currentBlockOffset = payloadBasePos + totalSpan
                 } catch (e: EOFException) {
-                    break
+                    throw IOException("Truncated BinaryPack block at offset $currentBlockOffset", e)
                 } catch (e: Exception) {
                     // Any other failure, such as a bad magic, version, flag or checksum, is logged
-                    // and ends the scan the same way, so construction does not throw for these.
+                    // and rethrown, so construction fails rather than drop the later blocks.
                     log(e)
-                    break
+                    throw e
                 }
             }
         }

@@ -9,6 +9,7 @@ package r3.pack
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.EOFException
+import java.io.IOException
 import java.io.InputStream
 import r3.content.Content
 import r3.io.BoundedInputStream
@@ -30,16 +31,15 @@ class LegacyBinaryPack(val src: Source) : Pack {
                     } catch (e: EOFException) {
                         break
                     }
-                    // A negative length or one over 10,000,000 ends the scan quietly, and the
-                    // entries already read are kept.
-                    if (nameLen < 0 || nameLen > 10_000_000) break
+                    // A negative length or one over 10,000,000 marks a damaged record.
+                    if (nameLen < 0 || nameLen > 10_000_000) throw IOException("Invalid name length: $nameLen")
 
                     val nameBytes = ByteArray(nameLen)
                     stream.readFully(nameBytes)
                     val name = String(nameBytes, Charsets.UTF_8)
 
                     val typeLen = stream.readInt()
-                    if (typeLen < 0 || typeLen > 10_000_000) break
+                    if (typeLen < 0 || typeLen > 10_000_000) throw IOException("Invalid type length: $typeLen")
 
                     val typeBytes = ByteArray(typeLen)
                     stream.readFully(typeBytes)
@@ -48,7 +48,7 @@ class LegacyBinaryPack(val src: Source) : Pack {
                     val length = stream.readLong()
                     val created = stream.readLong()
 
-                    if (length < 0) break
+                    if (length < 0) throw IOException("Invalid content length: $length")
 
                     // Example: name a.png (5 bytes) and type png (3 bytes) at offset 0 give a
                     // 32-byte header, so content starts at 32; with length 100, the next record
@@ -79,10 +79,12 @@ class LegacyBinaryPack(val src: Source) : Pack {
                     currentOffset = contentOffset + length
                 }
             } catch (e: EOFException) {
+                throw IOException("Truncated legacy pack record at offset $currentOffset", e)
             } catch (e: Exception) {
-                // A truncated record ends the scan silently through the EOF catch; other errors
-                // are logged, and earlier entries remain usable.
+                // Other errors, such as a damaged length, are logged and rethrown, so no caller
+                // takes the entries before them for the whole pack.
                 log(e)
+                throw e
             }
         }
     }

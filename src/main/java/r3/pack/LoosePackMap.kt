@@ -220,7 +220,7 @@ open class LoosePackMap(
             // last segment differs, as "logo" does from "logo.png"; for these request kinds the
             // first candidate is taken anyway.
             if (matchedCand == null && candidates.isNotEmpty() && 
-               (leaf == "index.html" || leaf == "index.htm" || leaf?.let { !it.contains('.') } == true || path.contains("cid:", true))) {
+               (leaf == "index.html" || leaf == "index.htm" || leaf?.let { !it.contains('.') } == true || path.contains("cid:", true) || path.contains("@mhtml.blink", true))) {
                 matchedCand = candidates[0].second
             }
 

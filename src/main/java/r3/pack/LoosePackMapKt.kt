@@ -49,7 +49,7 @@ fun normalizeAndSegment(rawPath: String): List<String> {
     while (decoded != last && count < 3) {
         last = decoded
         try {
-            decoded = URLDecoder.decode(decoded, StandardCharsets.UTF_8.name())
+            decoded = URLDecoder.decode(decoded.replace("+", "%2B"), StandardCharsets.UTF_8.name())
             count++
         } catch (e: Exception) {
             break

@@ -2,6 +2,7 @@ package r3.pack
 
 import java.io.DataOutputStream
 import java.io.File
+import java.io.IOException
 import java.nio.file.Path
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -67,6 +68,20 @@ class BinaryPackConverterTest {
         assertFalse(BinaryPackConverter.convertFile(file))
         assertContentEquals(converted, file.readBytes())
         assertEquals(listOf("b.pack", "b.pack.old"), dir.toFile().list()!!.sorted())
+    }
+
+    @Test
+    fun `convertFile refuses a legacy pack with a damaged or cut record and keeps it`() {
+        val file = dir.resolve("c.pack").toFile()
+        writeLegacyPack(file, entries)
+        val good = file.readBytes()
+        val secondRecord = 4 + "index.html".length + 4 + "html".length + 16 + entries.getValue("index.html").size
+        for (legacy in listOf(good.copyOf().also { it[secondRecord] = -1 }, good.copyOf(good.size - 1))) {
+            file.writeBytes(legacy)
+            assertThrows<IOException> { BinaryPackConverter.convertFile(file) }
+            assertContentEquals(legacy, file.readBytes())
+            assertEquals(listOf("c.pack"), dir.toFile().list()!!.toList())
+        }
     }
 
     @Test

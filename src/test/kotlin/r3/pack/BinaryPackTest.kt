@@ -3,10 +3,12 @@ package r3.pack
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.io.File
+import java.io.IOException
 import java.nio.file.Path
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -75,20 +77,24 @@ class BinaryPackTest {
     }
 
     @Test
-    fun `a broken block ends the scan and keeps the blocks before it`() {
+    fun `a broken or truncated later block fails the open and the compact`() {
         val packFile = file("p.pack")
         BinaryPack.create(listOf(bytes("a.txt", "a")), FileSink(packFile))
         val firstBlock = packFile.length().toInt()
-        BinaryPack.append(listOf(bytes("b.txt", "b")), FileSink(packFile, append = true))
+        BinaryPack.append(listOf(bytes("b.txt", "bb")), FileSink(packFile, append = true))
         val good = packFile.readBytes()
 
-        val badCrc = good.copyOf().also { it[firstBlock + BinaryPack.HEADER_SIZE.toInt() + 6]++ }
-        File(packFile.path + ".crc").writeBytes(badCrc)
-        assertEquals(listOf("a.txt"), BinaryPack(FileSource(File(packFile.path + ".crc"))).map { it.path })
-
-        val badMagic = good.copyOf().also { it[firstBlock] = 'X'.code.toByte() }
-        File(packFile.path + ".magic").writeBytes(badMagic)
-        assertEquals(listOf("a.txt"), BinaryPack(FileSource(File(packFile.path + ".magic"))).map { it.path })
+        val broken = mapOf(
+            "crc" to good.copyOf().also { it[firstBlock + BinaryPack.HEADER_SIZE.toInt() + 6]++ },
+            "magic" to good.copyOf().also { it[firstBlock] = 'X'.code.toByte() },
+            "truncated" to good.copyOf(good.size - 1),
+        )
+        for ((name, data) in broken) {
+            val source = FileSource(file("$name.pack").apply { writeBytes(data) })
+            assertFailsWith<IOException>(name) { BinaryPack(source) }
+            assertFailsWith<IOException>(name) { BinaryPack.compact(source, FileSink(file("$name.compact"))) }
+            assertFalse(file("$name.compact").exists(), name)
+        }
     }
 
     @Test

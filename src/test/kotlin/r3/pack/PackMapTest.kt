@@ -51,6 +51,7 @@ class PackMapTest {
     @Test
     fun `MHTPackMap matches loosely and cleans paths`() {
         assertEquals("img/logo.png", MHTPackMap(items).find("cid:logo@mhtml.blink"))
+        assertEquals("parts/frame-1@mhtml.css", MHTPackMap(listOf(bytes("parts/frame-1@mhtml.css", ""))).find("frame-1@mhtml.blink"))
         assertEquals("docs/resume_1_.html", MHTPackMap.cleanPath("/Docs/x/../Résumé (1).HTML?q#f"))
         assertEquals("mypage1.htm", MHTPackMap.toCompact("My%20Page+1.HTM"))
     }

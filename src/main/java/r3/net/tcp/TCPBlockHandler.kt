@@ -3,9 +3,9 @@
  * contentHandler. A block whose id has no open stream is delivered at once if it is the last one;
  * otherwise its data becomes the stream's header and a TCPFileStream is opened for that node and
  * id. Later blocks are queued to that file stream until the last block closes it and delivers the
- * header with the file. Streams idle past streamTimeoutMs, or larger than maxStreamSize, are
- * dropped and their ids marked dead so their remaining blocks are skipped. Each per-node map is
- * guarded by synchronizing on the map itself.
+ * header with the file. Streams idle past streamTimeoutMs, larger than maxStreamSize, or refused
+ * past maxConcurrentStreams, are dropped and their ids marked dead so their remaining blocks are
+ * skipped. Each per-node map is guarded by synchronizing on the map itself.
  */
 package r3.net.tcp
 
@@ -49,7 +49,7 @@ class TCPBlockHandler(
      */
     private val streamsMap = ConcurrentHashMap<TCPNode, HashMap<Long, StreamData>>()
 
-    // Stream ids whose remaining blocks are ignored (pruned or over the size limit)
+    // Stream ids whose remaining blocks are ignored (pruned, refused or over the size limit)
     private val deadStreams = ConcurrentHashMap<TCPNode, MutableSet<Long>>()
 
     private fun streamsFor(node: TCPNode) = streamsMap.computeIfAbsent(node) { HashMap() }
@@ -126,6 +126,7 @@ class TCPBlockHandler(
                         // The limit check and the insert share one lock, so two first blocks
                         // racing at max - 1 cannot both get in.
                         if (map.size >= maxConcurrentStreams) {
+                            dead.add(block.id)
                             throw IOException("Too many concurrent streams (max $maxConcurrentStreams)")
                         }
                         val fs = fileStreamFactory?.invoke(node,block.data) ?: TCPFileStream(createTempFile())
@@ -170,7 +171,7 @@ class TCPBlockHandler(
                         // Waits for queued chunks to be written and rethrows any writer error, in
                         // which case contentHandler is skipped and the error logged.
                         streamData.fileStream.close()
-                        try { streamData.fileStream.file.deleteOnExit() } catch (_: Exception) {}
+                        try { if (streamData.fileStream.deleteOnClose) streamData.fileStream.file.deleteOnExit() } catch (_: Exception) {}
                         contentHandler(node, streamData.header, streamData.fileStream.file)
                         if (streamData.fileStream.deleteOnClose) streamData.fileStream.delete()
                     } catch (e: Exception) {

@@ -97,8 +97,9 @@ class TCPNodeTest {
         val handler = TCPBlockHandler(tmp, maxConcurrentStreams = 2, maxStreamSize = 10, streamTimeoutMs = 200) { _, h, _ -> delivered.add(String(h)) }
         fun block(id: Long, s: String, last: Boolean = false) = handler.handle(node, TCPBlock(id, s.toByteArray(), last))
 
-        block(1, "one"); block(2, "two"); block(3, "three")
+        block(1, "one"); block(2, "two"); block(3, "three"); block(3, "", last = true)
         assertEquals(2, handler.activeStreamsCount(node), "the third stream is refused")
+        assertEquals(null, delivered.poll(), "and its last block is skipped")
 
         Thread.sleep(300)
         block(4, "four")
