@@ -43,7 +43,7 @@ fun normalizeAndSegment(rawPath: String): List<String> {
     if (p.isBlank() || p.startsWith("data:") || p.startsWith("blob:") || p.startsWith("javascript:")) return emptyList()
 
     // Try repeated decoding for nested %25 cases
-    var decoded = p.replace("+", "%2B")
+    var decoded = p
     var last = ""
     var count = 0
     while (decoded != last && count < 3) {
