@@ -4,10 +4,10 @@
  */
 package r3.http
 
+import org.json.JSONObject
 import org.nanohttpd.protocols.http.response.Response
 
 import r3.content.Content
-import r3.org.json.JSONObject
 
 fun interface ContentHandler {
     fun handle(header: JSONObject, content: Content?): Content?

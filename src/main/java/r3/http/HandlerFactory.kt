@@ -4,11 +4,11 @@
  */
 package r3.http
 
+import org.json.JSONObject
 import org.nanohttpd.protocols.http.response.Response
 
 import r3.content.Content
 import r3.io.log
-import r3.org.json.JSONObject
 import r3.pack.LoosePackMap
 import r3.pack.Pack
 import r3.pack.PackMap

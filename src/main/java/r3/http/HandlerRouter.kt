@@ -7,11 +7,10 @@
 package r3.http
 
 import fi.iki.elonen.NanoHTTPD
+import org.json.JSONObject
 import org.nanohttpd.protocols.http.IHTTPSession
 import org.nanohttpd.protocols.http.response.Response
 import org.nanohttpd.protocols.http.response.Status
-
-import r3.org.json.JSONObject
 
 class HandlerRouter(val handlers: List<ContentHandler>) : IRouter {
     override fun findRoute(session: IHTTPSession): Response {

@@ -9,10 +9,10 @@ package r3.http
 import java.net.URI
 import java.util.Locale
 
+import org.json.JSONObject
 import org.nanohttpd.protocols.http.response.Response
 
 import r3.content.Content
-import r3.org.json.JSONObject
 
 /**
  * Entries must be lowercase and unbracketed, because header values are normalized that way before

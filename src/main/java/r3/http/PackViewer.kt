@@ -9,11 +9,11 @@ package r3.http
 import kotlin.jvm.JvmOverloads
 import kotlin.jvm.JvmStatic
 
+import org.json.JSONObject
 import org.nanohttpd.protocols.http.response.Response
 
 import r3.content.BinaryContent
 import r3.content.Content
-import r3.org.json.JSONObject
 import r3.pack.Pack
 import r3.pack.RAMPack
 

@@ -131,7 +131,7 @@ class PackServerTest {
     fun `HostOriginHandler reads host and origin in their forms`() {
         val handler = HostOriginHandler()
         fun allowed(name: String, value: String) =
-            runCatching { handler.handle(r3.org.json.JSONObject().put(name, value), null) }.isSuccess
+            runCatching { handler.handle(org.json.JSONObject().put(name, value), null) }.isSuccess
         for (host in listOf("localhost", "LOCALHOST:8080", "127.0.0.1:80", "[::1]:8080", "[::1]", "  "))
             assertTrue(allowed("host", host), host)
         for (host in listOf("evil.example", "localhost.evil.example", "[::2]:80"))

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicLong
 
-import r3.org.json.JSONObject
+import org.json.JSONObject
 
 class TCPPackClient(socket: Socket, val timeoutMs: Long = 30_000L) : Closeable {
     private val pending = ConcurrentHashMap<Long, CompletableFuture<Pair<JSONObject, ByteArray>>>()

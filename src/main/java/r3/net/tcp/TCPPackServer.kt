@@ -12,10 +12,11 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.ConcurrentHashMap
 
+import org.json.JSONObject
+
 import r3.io.log
 import r3.io.readMaxBytes
 import r3.io.skipFullBytes
-import r3.org.json.JSONObject
 import r3.pack.Pack
 import r3.pack.PackMap
 import r3.thread.pthread
