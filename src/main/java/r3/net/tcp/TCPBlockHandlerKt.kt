@@ -1,1 +1,0 @@
-package r3.net.tcp
