@@ -103,7 +103,7 @@ class BridgeTCPNode(
             require(targetPeerKeyBytes.size == 32) { "PeerKey must be 32 bytes" }
             // For a 10-byte inner block the payload is 55 bytes: key 0-31, port 32-35, id 36-43,
             // last flag 44, data 45-54.
-            val payload = ByteArray(32 + 4 + 8 + 1 + inner.data.size)
+            val payload = ByteArray(ROUTE_HEADER_SIZE + inner.data.size)
             targetPeerKeyBytes.copyInto(payload, 0)
             ByteBuffer.wrap(payload).apply {
                 // The port field is written as 0 here; rewriteForRecipient later overwrites bytes
@@ -112,7 +112,7 @@ class BridgeTCPNode(
                 putLong(36, inner.id)
             }
             payload[44] = if (inner.last) 1 else 0
-            inner.data.copyInto(payload, 45)
+            inner.data.copyInto(payload, ROUTE_HEADER_SIZE)
             val carrierId = if (priority) -3L else -2L
             // The carrier block is always marked last; the inner block's own id and last flag
             // travel inside the payload.
@@ -122,7 +122,7 @@ class BridgeTCPNode(
         // Create the close-to-peer control block (id -4) sent over the carrier before closing
         fun createCloseToPeerBlock(targetPeerKeyBytes: ByteArray): TCPBlock {
             require(targetPeerKeyBytes.size == 32) { "PeerKey must be 32 bytes" }
-            val payload = ByteArray(32 + 4)
+            val payload = ByteArray(CLOSE_PAYLOAD_SIZE)
             targetPeerKeyBytes.copyInto(payload, 0)
             return TCPBlock(-4L, payload, true)
         }
@@ -130,7 +130,7 @@ class BridgeTCPNode(
         // Create the close-from-peer notification block (id -7); sourceVirtualPort is written at [32:36]
         fun createCloseFromPeerBlock(sourcePeerKeyBytes: ByteArray, sourceVirtualPort: Int = 0): TCPBlock {
             require(sourcePeerKeyBytes.size == 32) { "PeerKey must be 32 bytes" }
-            val payload = ByteArray(32 + 4)
+            val payload = ByteArray(CLOSE_PAYLOAD_SIZE)
             sourcePeerKeyBytes.copyInto(payload, 0)
             ByteBuffer.wrap(payload).putInt(32, sourceVirtualPort)
             return TCPBlock(-7L, payload, true)
@@ -145,7 +145,7 @@ class BridgeTCPNode(
         // Extract virtual port (bytes 32-35, big-endian int) from a carrier wrap-block payload
         fun extractVirtualPort(block: TCPBlock): Int {
             // -1 signals a payload too short to hold a port.
-            if (block.data.size < 36) return -1
+            if (block.data.size < CLOSE_PAYLOAD_SIZE) return -1
             return ByteBuffer.wrap(block.data, 32, 4).int
         }
 
@@ -164,7 +164,7 @@ class BridgeTCPNode(
                 else -> return null
             }
             // Short payloads are extended to 36 bytes; longer ones are rewritten in place.
-            val payload = if (block.data.size >= 36) block.data else block.data.copyOf(36)
+            val payload = if (block.data.size >= CLOSE_PAYLOAD_SIZE) block.data else block.data.copyOf(CLOSE_PAYLOAD_SIZE)
             sourcePeerKeyBytes.copyInto(payload, 0)
             ByteBuffer.wrap(payload, 32, 4).putInt(sourceVirtualPort)
             return TCPBlock(newId, payload, true)
@@ -175,11 +175,11 @@ class BridgeTCPNode(
         fun unwrapInnerBlock(block: TCPBlock): TCPBlock? {
             // The key and port at bytes 0-35 are ignored here; a payload of exactly 45 bytes gives
             // an inner block with empty data.
-            if (block.data.size < 45) return null
+            if (block.data.size < ROUTE_HEADER_SIZE) return null
             val buf = ByteBuffer.wrap(block.data)
             val innerId = buf.getLong(36)
             val innerLast = block.data[44] != 0.toByte()
-            val innerData = block.data.copyOfRange(45, block.data.size)
+            val innerData = block.data.copyOfRange(ROUTE_HEADER_SIZE, block.data.size)
             return TCPBlock(innerId, innerData, innerLast)
         }
     }
