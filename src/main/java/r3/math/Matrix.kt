@@ -30,9 +30,7 @@ fun findM3P(startPrime: BigInteger) : Pair<BigInteger, Matrix>{
                 && p.isProbablePrime(100)
                 && x.isProbablePrime(100) && y.isProbablePrime(100)
             ) {
-                val a : BigInteger = p.pow(2) + p + ONE
-                val b : BigInteger  = (p - ONE)/TWO
-                val factors : Array<BigInteger> = arrayOf(TWO, a, b)
+                val factors : Array<BigInteger> = arrayOf(TWO, x, y)
                 val m : Matrix = Matrix.getMaximal(3, p, factors)
                 return(Pair(p, m))
             }
@@ -58,9 +56,7 @@ fun findM5P(startPrime: BigInteger) : Pair<BigInteger, Matrix>{
                 && p.isProbablePrime(100)
                 && x.isProbablePrime(100) && y.isProbablePrime(100)
             ) {
-                val a : BigInteger = p.pow(4) + p.pow(3) + p.pow(2) + p + ONE
-                val b : BigInteger  = (p - ONE)/TWO
-                val factors : Array<BigInteger> = arrayOf(TWO, a, b)
+                val factors : Array<BigInteger> = arrayOf(TWO, x, y)
                 val m : Matrix = Matrix.getMaximal(5, p, factors)
                 return(Pair(p, m))
             }

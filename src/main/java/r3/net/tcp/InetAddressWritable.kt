@@ -22,7 +22,6 @@ class InetAddressWritable(val addr:InetAddress):Writable {
   override fun toString(): String = addr.toString()
 
   override fun write(dos: DataOutputStream) {
-    val addr = addr.address
-    BlockWritable(addr).write(dos)
+    BlockWritable(addr.address).write(dos)
   }
 }

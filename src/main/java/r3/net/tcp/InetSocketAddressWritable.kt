@@ -50,8 +50,7 @@ class InetSocketAddressWritable(val addr:InetSocketAddress): Comparable<InetSock
 	}
 
 	override fun write(dos: DataOutputStream) {
-		val addr = addr.address.address
-		BlockWritable(addr).write(dos)
-		dos.writeInt(this.addr.port)
+		BlockWritable(addr.address.address).write(dos)
+		dos.writeInt(addr.port)
 	}
 }

@@ -20,7 +20,4 @@ class TCPContent(val meta: ContentMeta, val client: TCPPackClient) : Content {
         get() = meta.created
 
     override fun createInputStream(): InputStream = TCPInputStream(path, length, client)
-
-    override val mimeType: String?
-        get() = super.mimeType
 }

@@ -174,8 +174,7 @@ open class TCPNode protected constructor(
             // Ids at or below -2 are kept for bridging; ordinary ids are non-negative and -1 is
             // the writer's stop sentinel.
             if (block.id <= -2L) {
-              val interceptor: ((TCPNode, TCPBlock) -> Unit)? = bridgeBlockInterceptor
-              interceptor?.invoke(this, block)
+              bridgeBlockInterceptor?.invoke(this, block)
               continue
             }
             blockHandler.handle(this, block)
