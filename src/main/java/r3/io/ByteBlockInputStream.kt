@@ -22,7 +22,7 @@ class ByteBlockInputStream(): InputStream() {
 			try {
 				bais = ByteArrayInputStream(deque.takeFirst())
 			} catch (e: InterruptedException) {
-				log("d9ZgGOa7Va: $e")
+				log("ByteBlockInputStream: $e")
 				close()
 				throw IOException("Read Thread Interrupted")
 			}

@@ -70,9 +70,9 @@ class ZipPack private constructor(
             // For example, 'my docs/a b.txt' becomes 'my%20docs/a%20b.txt'; a literal '+' is
             // encoded to %2B first, so the replace only affects spaces.
             return path.split('/').joinToString("/") { seg ->
-                val sbStr = URLEncoder.encode(seg, Charsets.UTF_8.name())
+                val encoded = URLEncoder.encode(seg, Charsets.UTF_8.name())
                 // URLEncoder produces '+' for spaces; we prefer %20 semantics. Replace '+' -> %20
-                sbStr.replace("+", "%20")
+                encoded.replace("+", "%20")
             }
         }
     }
