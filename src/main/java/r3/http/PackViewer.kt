@@ -22,10 +22,10 @@ object PackViewer {
     const val VIEWER_PATH = "/__pack_viewer__"
     const val INFO_PATH = "/__pack_viewer_info__"
 
-    // Security Policy für den Viewer (erlaubt Inline-Scripts/Styles)
+    // Content security policy for the viewer (allows inline scripts and styles)
     const val CSP = "default-src 'self' data: blob: 'unsafe-inline' 'unsafe-eval'; img-src 'self' data: blob:; media-src 'self' data: blob:; connect-src 'self'; font-src 'self' data:; object-src 'none'; base-uri 'self';"
 
-    // Kotlin-nativer thread-sicherer lazy Block
+    // Loaded once, thread-safe, on first use
     private val defaultViewerBytes: ByteArray by lazy {
         // Three class loaders are tried in turn, and loading fails with an error only when none of
         // them finds the resource.
@@ -73,7 +73,7 @@ object PackViewer {
 
         handlers.add(HandlerFactory.createLogRouter(logErrorsOnly))
 
-        // Viewer Routen und CSP Anwendung
+        // Viewer routes, and the CSP on their responses
         val viewerHandler = ContentHandler { header, _ ->
             when (header.optString("path", "")) {
                 VIEWER_PATH -> viewerContentProvider()
@@ -93,7 +93,7 @@ object PackViewer {
             }
         }.let { handlers.add(it) }
 
-        // Standard Startseite überspringen, falls Viewer am Root liegt
+        // Skip the default welcome page when the viewer is at the root
         if (!useRootViewer) {
             handlers.add(HandlerFactory.createWelcomeHandler())
         }
@@ -107,7 +107,7 @@ object PackViewer {
                     // The check matches both "pack_list" and "/pack_list", because any leading
                     // slash is removed first.
                     return if (header.optString("path", "").removePrefix("/") == "pack_list") {
-                        null // Blockiere pack_list auf Template-Ebene, damit die User-Datei greift
+                        null // Blocks pack_list at template level so that the user's file is served
                     } else templateHandler.handle(header, content)
                 }
 
@@ -122,7 +122,7 @@ object PackViewer {
             if (templatePack != null) handlers.add(HandlerFactory.createPackHandler(templatePack, loose))
         }
 
-        // Letzter Fallback: Viewer für "/" und "/index.html"
+        // Last fallback: the viewer for "/" and "/index.html"
         handlers.add(ContentHandler { header, _ ->
             when (header.optString("path", "/")) {
                 "/", "/index.html" -> viewerContentProvider()

@@ -26,7 +26,7 @@ object BinaryPackConverter {
     }
 
     /**
-     * 将单个文件从旧格式转换为新格式
+     * Converts a single file from the old format to the new one.
      */
     fun convertFile(file: File, keepBackup: Boolean = false, progress: (percent: Int) -> Unit = {}): Boolean {
         // Returns false and leaves an already converted file alone; true means the file was
@@ -39,10 +39,10 @@ object BinaryPackConverter {
         val tempFile = File(file.parentFile, file.name + ".tmp_${System.currentTimeMillis()}")
 
         try {
-            // 将旧格式的条目写入新格式的临时文件
+            // Write the old format's entries to a temporary file in the new format
             BinaryPack.create(oldPack, FileSink(tempFile), progress)
 
-            // 快速验证条目数量
+            // Quick check of the entry count
             val verifyPack = BinaryPack(FileSource(tempFile))
             if (verifyPack.count() != oldPack.count()) {
                 throw IOException("Verification failed: entry count mismatch (old: ${oldPack.count()}, new: ${verifyPack.count()})")
@@ -52,7 +52,7 @@ object BinaryPackConverter {
             // backup, and only then is the temp file moved into place.
             if (keepBackup) {
                 val backupFile = File(file.parentFile, file.name + ".old")
-                // 备份原始旧文件
+                // Back up the original old file
                 Files.move(file.toPath(), backupFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
                 Files.move(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
             } else {
@@ -69,12 +69,12 @@ object BinaryPackConverter {
     }
 
     /**
-     * 遍历并转换指定文件夹中的所有旧格式 .pack 文件
+     * Walks the given folder and converts every old-format .pack file in it.
      */
     fun convertDirectory(dir: File, keepBackup: Boolean = false, onProgress: (file: File, index: Int, total: Int, percent: Int) -> Unit = { _, _, _, _ -> }) {
         require(dir.isDirectory) { "Target path is not a directory: ${dir.absolutePath}" }
 
-        // 获取文件夹下的所有 pack 文件并按大小升序排列
+        // Get all pack files in the folder, sorted by size, smallest first
         val packFiles = dir.listFiles { f -> f.isFile && f.name.endsWith(".pack", ignoreCase = true) }
             ?.sortedBy { it.length() }
             ?: return
@@ -92,7 +92,7 @@ object BinaryPackConverter {
 
             var lastReportedPercent = -1
             val success = convertFile(file, keepBackup) { percent ->
-                // 每 10% 报告并打印一次进度
+                // Report and print progress once every 10%
                 if (percent != lastReportedPercent && percent % 10 == 0) {
                     lastReportedPercent = percent
                     onProgress(file, idx + 1, packFiles.size, percent)
@@ -109,7 +109,7 @@ object BinaryPackConverter {
 }
 
 /**
- * 命令行直接执行的便捷入口
+ * Convenience entry point for running from the command line.
  */
 fun main(args: Array<String>) {
     val targetDir = if (args.isNotEmpty()) File(args[0]) else File("E:\\Downloads\\")

@@ -56,7 +56,7 @@ class LegacyBinaryPack(val src: Source) : Pack {
                     val headerSize = 4 + nameBytes.size + 4 + typeBytes.size + 8 + 8
                     val contentOffset = currentOffset + headerSize
 
-                    // 条目内容在读取时按偏移量从源中截取
+                    // Entry content is cut out of the source by offset when read
                     contentList.add(object : Content {
                         override val path: String = name
                         override val ext: String = type
