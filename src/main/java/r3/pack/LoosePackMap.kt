@@ -136,6 +136,8 @@ open class LoosePackMap(
             val leaf = npath.lastOrNull()
             val strippedLeaf = leaf?.replace("_", "")
             val candidates = mutableListOf<Pair<List<String>, Content>>()
+            // cid: and mhtml frame references name a part by its base name alone.
+            val partReference = path.contains("cid:", true) || path.contains("@mhtml.blink", true)
 
             if (leaf != null) {
                 leafIndex[leaf]?.let { candidates += it }
@@ -167,7 +169,7 @@ open class LoosePackMap(
                 if (candidates.isEmpty()) {
                     // Example: a request "img/logo" has no dot, so its base "logo" finds an item
                     // stored at "img/logo.png".
-                    if (!leaf.contains('.') || path.contains("cid:", true) || path.contains("@mhtml.blink", true)) {
+                    if (!leaf.contains('.') || partReference) {
                         val base = leaf.substringBeforeLast('.')
                         baseNameIndex[base]?.let { candidates += it }
                         val strippedBase = base.replace("_", "")
@@ -220,7 +222,7 @@ open class LoosePackMap(
             // last segment differs, as "logo" does from "logo.png"; for these request kinds the
             // first candidate is taken anyway.
             if (matchedCand == null && candidates.isNotEmpty() && 
-               (leaf == "index.html" || leaf == "index.htm" || leaf?.let { !it.contains('.') } == true || path.contains("cid:", true) || path.contains("@mhtml.blink", true))) {
+               (leaf == "index.html" || leaf == "index.htm" || leaf?.let { !it.contains('.') } == true || partReference)) {
                 matchedCand = candidates[0].second
             }
 
